@@ -1,0 +1,41 @@
+package com.elsarix.extension.firebase.database.functions;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.firebase.database.DatabaseContext;
+import com.elsarix.extension.firebase.database.utils.Errors;
+
+/**
+ * Returns the identifier string the controller gives for a URL, or an empty string when c.v is
+ * false.
+ */
+public class GetReferenceFromUrlFunction implements FREFunction
+{
+
+	@Override
+	public FREObject call( FREContext context, FREObject[] args )
+	{
+		FREObject result = null;
+
+		try
+		{
+			DatabaseContext c = (DatabaseContext) context;
+			String identifier = "";
+			if (c.v)
+			{
+				// A null first argument is passed on as a null url instead of failing here.
+				String url = args[0] == null ? null : args[0].getAsString();
+				identifier = c.controller().getReferenceFromUrl( url );
+			}
+			result = FREObject.newObject( identifier );
+		}
+		catch (Exception e)
+		{
+			Errors.handleException( context, e );
+		}
+
+		return result;
+	}
+
+}
