@@ -49,6 +49,7 @@ import com.elsarix.extension.firebase.database.functions.databasereference.query
 import com.elsarix.extension.firebase.database.functions.databasereference.query.OrderByValueFunction;
 import com.elsarix.extension.firebase.database.functions.databasereference.query.RemoveChildListenerFunction;
 import com.elsarix.extension.firebase.database.functions.databasereference.query.RemoveValueListenerFunction;
+import com.elsarix.extension.firebase.database.functions.databasereference.query.StartAtFunction;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -158,6 +159,7 @@ public class DatabaseContext
         functionMap.put( "query_orderByKey", new OrderByKeyFunction() );
         functionMap.put( "query_orderByPriority", new OrderByPriorityFunction() );
         functionMap.put( "query_orderByValue", new OrderByValueFunction() );
+        functionMap.put( "query_startAt", new StartAtFunction() );
         functionMap.put( "query_endAt", new EndAtFunction() );
         functionMap.put( "query_equalTo", new EqualToFunction() );
         functionMap.put( "query_limitToFirst", new LimitToFirstFunction() );

@@ -44,7 +44,7 @@ public class TransactionController implements Transaction.Handler
 	 */
 	public void setResultAndResume( String dataIdentifier, TransactionResult result )
 	{
-		Logger.d( TAG, "setResultAndResume( %s, %s )", dataIdentifier, result.toString() );
+		Logger.d( TAG, "setResultAndResume( %s, %s )", dataIdentifier, result );
 		_result = result;
 		synchronized (this)
 		{

@@ -1,0 +1,31 @@
+package com.elsarix.extension.firebase.database.functions;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.firebase.database.utils.Errors;
+
+/**
+ * Always true: the extension is supported on Android.
+ */
+public class IsSupportedFunction implements FREFunction
+{
+
+	@Override
+	public FREObject call( FREContext context, FREObject[] args )
+	{
+		FREObject result = null;
+
+		try
+		{
+			result = FREObject.newObject( true );
+		}
+		catch (Exception e)
+		{
+			Errors.handleException( context, e );
+		}
+
+		return result;
+	}
+
+}
