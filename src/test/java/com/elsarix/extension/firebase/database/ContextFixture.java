@@ -84,9 +84,10 @@ public abstract class ContextFixture
         return taken;
     }
 
-    /** The one event with this code. */
+    /** The one event with this code, waited for a while, as a transaction's come from a worker. */
     protected JSONObject one( String code ) throws Exception
     {
+        for ( int i = 0; i < 50 && events.stream().noneMatch( event -> event[ 0 ].equals( code ) ); i++ ) ExampleHost.idle();
         List<JSONObject> taken = take( code );
         assertEquals( "events " + code, 1, taken.size() );
         return taken.get( 0 );
