@@ -22,6 +22,12 @@ public class DataSnapshot
         this.order = order;
     }
 
+    /** A child, its own children in the default order. */
+    DataSnapshot( Map.Entry<String, Node> child )
+    {
+        this( child.getKey(), child.getValue(), Query.DEFAULT_ORDER );
+    }
+
     public boolean exists() { return !node.isEmpty(); }
 
     public String getKey() { return key; }
@@ -39,7 +45,7 @@ public class DataSnapshot
         List<DataSnapshot> children = new ArrayList<>();
         for ( Map.Entry<String, Node> child : order.children( node ) )
         {
-            children.add( new DataSnapshot( child.getKey(), child.getValue(), Query.DEFAULT_ORDER ) );
+            children.add( new DataSnapshot( child ) );
         }
         return children;
     }

@@ -235,17 +235,9 @@ public class FirebaseDatabase
     {
         Registration registration = new Registration( query, listener );
         registrations.add( registration );
-        if ( listener instanceof ValueEventListener )
-        {
-            registration.view = query.view( local );
-            DataSnapshot snapshot = new DataSnapshot( query.key(), registration.view, query );
-            post( registration, () -> ((ValueEventListener) listener).onDataChange( snapshot ) );
-        }
-        else
-        {
-            registration.children = new ArrayList<>();
-            update( registration, local );
-        }
+        // Shown nothing yet: a value listener gets the current snapshot, a child listener each child.
+        registration.children = new ArrayList<>();
+        update( registration, local );
     }
 
     void once( Query query, ValueEventListener listener )
@@ -298,16 +290,16 @@ public class FirebaseDatabase
         for ( Map.Entry<String, Node> child : after ) now.put( child.getKey(), child );
         for ( Map.Entry<String, Node> child : registration.children )
         {
-            if ( !now.containsKey( child.getKey() ) ) post( registration, () -> listener.onChildRemoved( snapshot( child ) ) );
+            if ( !now.containsKey( child.getKey() ) ) post( registration, () -> listener.onChildRemoved( new DataSnapshot( child ) ) );
         }
         for ( int i = 0; i < after.size(); i++ )
         {
             Map.Entry<String, Node> child = after.get( i ), old = before.get( child.getKey() );
             String previous = i == 0 ? null : after.get( i - 1 ).getKey();
-            if ( old == null ) post( registration, () -> listener.onChildAdded( snapshot( child ), previous ) );
+            if ( old == null ) post( registration, () -> listener.onChildAdded( new DataSnapshot( child ), previous ) );
             else if ( Node.compareValues( query.index( old ), query.index( child ) ) != 0 )
             {
-                post( registration, () -> listener.onChildMoved( snapshot( child ), previous ) );
+                post( registration, () -> listener.onChildMoved( new DataSnapshot( child ), previous ) );
             }
         }
         for ( int i = 0; i < after.size(); i++ )
@@ -316,15 +308,10 @@ public class FirebaseDatabase
             String previous = i == 0 ? null : after.get( i - 1 ).getKey();
             if ( old != null && !old.getValue().equals( child.getValue() ) )
             {
-                post( registration, () -> listener.onChildChanged( snapshot( child ), previous ) );
+                post( registration, () -> listener.onChildChanged( new DataSnapshot( child ), previous ) );
             }
         }
         registration.children = after;
-    }
-
-    private static DataSnapshot snapshot( Map.Entry<String, Node> child )
-    {
-        return new DataSnapshot( child.getKey(), child.getValue(), Query.DEFAULT_ORDER );
     }
 
     /** Runs a callback on the main looper, unless its listener has been removed by then. */
