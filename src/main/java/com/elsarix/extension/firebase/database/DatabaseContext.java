@@ -82,8 +82,8 @@ public class DatabaseContext
 
 
     /**
-     * Unregisters from the activity wrapper. Clearing _aaw makes a second call a no-op. The
-     * controller is left as it is.
+     * Unregisters from the activity wrapper and disposes the controller, if one was created, so
+     * that its listeners leave the database. Clearing _aaw makes a second call a no-op.
      */
     @Override
     public void dispose()
@@ -93,6 +93,10 @@ public class DatabaseContext
             _aaw.removeActivityResultListener( this );
             _aaw.removeActivityStateChangeListner( this );
             _aaw = null;
+            if ( _controller != null )
+            {
+                _controller.dispose();
+            }
         }
     }
 
@@ -255,14 +259,18 @@ public class DatabaseContext
             Handler handler = new Handler( Looper.getMainLooper() );
             // The retry runs after 500 ms on the main looper and goes through
             // DatabaseExtension.context, which is the most recently created context and not
-            // necessarily this one. If dispatch keeps failing, each attempt schedules another,
-            // with no limit on the number of retries.
+            // necessarily this one. It is dropped once the extension or that context has been
+            // disposed; while the context lives, each failing attempt schedules another.
             handler.postDelayed( new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    DatabaseExtension.context.dispatchEvent( code, msg );
+                    DatabaseContext context = DatabaseExtension.context;
+                    if ( context != null && context._aaw != null )
+                    {
+                        context.dispatchEvent( code, msg );
+                    }
                 }
             }, 500 );
         }

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.adobe.air.AndroidActivityWrapper;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 /**
  * The extension's own functions, the licence check, the context's lifecycle and the persistence
@@ -51,6 +56,21 @@ public class ExtensionTest extends ContextFixture
         assertFalse( wrapper.stateListeners.contains( context ) );
         context.dispose();
         assertEquals( 0, wrapper.stateListeners.size() );
+
+        // a dispatch that fails once the context, then the extension, is disposed is dropped
+        int[] attempts = { 0 };
+        context.statusEventListener = ( code, level ) ->
+        {
+            attempts[ 0 ]++;
+            throw new IllegalStateException( "disposed" );
+        };
+        context.dispatchEvent( "late", "" );
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 5 ) );
+        assertEquals( 1, attempts[ 0 ] );
+        extension.dispose();
+        context.dispatchEvent( "late", "" );
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 5 ) );
+        assertEquals( 2, attempts[ 0 ] );
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.elsarix.extension.firebase.database.example.ExampleHost;
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,6 +64,15 @@ public class QueryTest extends ContextFixture
 
         assertTrue( bool( "query_removeValueListener", q( ref ) ) );
         call( "databaseReference_setValue", q( ref ) + typed( "\"b\"" ) + "null" );
+        assertEquals( 0, take( "dbref:value:changed" ).size() );
+
+        // listeners still on when the context is disposed leave the database with it
+        call( "query_addValueListener", q( ref ) );
+        call( "query_addValueListener", q( string( "query_orderByKey", q( ref ) ) ) );
+        take( "dbref:value:changed" );
+        context.dispose();
+        FirebaseDatabase.getInstance().getReference( "listen/value/k" ).setValue( "c", null, null );
+        ExampleHost.idle();
         assertEquals( 0, take( "dbref:value:changed" ).size() );
     }
 

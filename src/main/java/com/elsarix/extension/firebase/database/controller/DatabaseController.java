@@ -37,12 +37,24 @@ public class DatabaseController
 
 
     /**
-     * Only drops the database and context references; stored controllers remain in both maps.
-     * Database calls made after this throw, and the exception is reported through
-     * Errors.handleException.
+     * Disposes the stored controllers, which removes their listeners from the database, and empties
+     * both maps. Then drops the database and context references. Database calls made after this
+     * throw, and the exception is reported through Errors.handleException.
      */
     public void dispose()
     {
+        for ( DatabaseReferenceController ref : _references.values() )
+        {
+            ref.dispose();
+        }
+        _references.clear();
+
+        for ( QueryController q : _queries.values() )
+        {
+            q.dispose();
+        }
+        _queries.clear();
+
         if  ( _database != null )
         {
             _database = null;

@@ -107,18 +107,13 @@ public class ObjectTypeUtils
                 Object v = null;
                 
                 // Keys and values are paired by index over the length of keys. Extra values are
-                // ignored, and an entry that fails or decodes to null is left out.
+                // ignored, and an entry that decodes to null is left out. As in an Array, a
+                // failing entry throws out of the whole call.
                 for (int i = 0; i < keys.length(); i++)
                 {
-                    try
-                    {
-                        valueObject = values.getJSONObject( i );
-                        v = valueFromValueWithProperties( valueObject );
-                        if (v != null)    map.put( keys.getString( i ), v );
-                    }
-                    catch (Exception e)
-                    {
-                    }
+                    valueObject = values.getJSONObject( i );
+                    v = valueFromValueWithProperties( valueObject );
+                    if (v != null)    map.put( keys.getString( i ), v );
                 }
                 
                 //  check for the special value types
@@ -241,18 +236,13 @@ public class ObjectTypeUtils
                 Map<String, Object> map = new HashMap<>();
                 FREObject valueObject = null;
                 Object v = null;
-                // Same index pairing as the JSON form. Failures and nulls are skipped.
+                // Same index pairing as the JSON form. Nulls are skipped, and a failing entry
+                // aborts the call.
                 for (int i=0; i<keys.length; i++)
                 {
-                    try
-                    {
-                        valueObject = values.getObjectAt( i );
-                        v = valueFromValueWithProperties( valueObject );
-                        if (v!=null)    map.put( keys[ i ], v );
-                    }
-                    catch (Exception e)
-                    {
-                    }
+                    valueObject = values.getObjectAt( i );
+                    v = valueFromValueWithProperties( valueObject );
+                    if (v!=null)    map.put( keys[ i ], v );
                 }
                 
                 //  check for the special value types
