@@ -25,7 +25,7 @@ public class DatabaseExtension
      * dispatchEvent are sent through this field.
      */
     @Override
-    public FREContext createContext( String arg0 )
+    public FREContext createContext( String contextType )
     {
         context = new DatabaseContext();
         return context;
