@@ -88,11 +88,11 @@ public class DatabaseReferenceController
                 {
                     if ( databaseError == null )
                     {
-                        _extContext.dispatchEvent( "dbref:setvalue:complete", DatabaseReferenceEvent.formatForEvent( _identifier ) );
+                        _extContext.dispatchEvent( DatabaseReferenceEvent.SET_VALUE_COMPLETE, DatabaseReferenceEvent.formatForEvent( _identifier ) );
                     }
                     else
                     {
-                        _extContext.dispatchEvent( "dbref:setvalue:error", DatabaseReferenceEvent.formatForErrorEvent( _identifier, databaseError.getCode(), databaseError.getMessage() ) );
+                        _extContext.dispatchEvent( DatabaseReferenceEvent.SET_VALUE_ERROR, DatabaseReferenceEvent.formatForErrorEvent( _identifier, databaseError.getCode(), databaseError.getMessage() ) );
                     }
                 }
             }
@@ -120,11 +120,11 @@ public class DatabaseReferenceController
                         {
                             if ( databaseError == null )
                             {
-                                _extContext.dispatchEvent( "dbref:updatechildren:complete", DatabaseReferenceEvent.formatForEvent( _identifier ) );
+                                _extContext.dispatchEvent( DatabaseReferenceEvent.UPDATE_CHILDREN_COMPLETE, DatabaseReferenceEvent.formatForEvent( _identifier ) );
                             }
                             else
                             {
-                                _extContext.dispatchEvent( "dbref:updatechildren:error", DatabaseReferenceEvent.formatForErrorEvent( _identifier, databaseError.getCode(), databaseError.getMessage() ) );
+                                _extContext.dispatchEvent( DatabaseReferenceEvent.UPDATE_CHILDREN_ERROR, DatabaseReferenceEvent.formatForErrorEvent( _identifier, databaseError.getCode(), databaseError.getMessage() ) );
                             }
                         }
                     }
@@ -133,7 +133,7 @@ public class DatabaseReferenceController
             }
             catch (Exception e)
             {
-                _extContext.dispatchEvent( "dbref:updatechildren:error", DatabaseReferenceEvent.formatForErrorEvent( _identifier, 0, e.getMessage() ) );
+                _extContext.dispatchEvent( DatabaseReferenceEvent.UPDATE_CHILDREN_ERROR, DatabaseReferenceEvent.formatForErrorEvent( _identifier, 0, e.getMessage() ) );
             }
         }
 
@@ -155,11 +155,11 @@ public class DatabaseReferenceController
                 {
                     if ( databaseError == null )
                     {
-                        _extContext.dispatchEvent( "dbref:removevalue:complete", DatabaseReferenceEvent.formatForEvent( _identifier ) );
+                        _extContext.dispatchEvent( DatabaseReferenceEvent.REMOVE_VALUE_COMPLETE, DatabaseReferenceEvent.formatForEvent( _identifier ) );
                     }
                     else
                     {
-                        _extContext.dispatchEvent( "dbref:removevalue:error", DatabaseReferenceEvent.formatForErrorEvent( _identifier, databaseError.getCode(), databaseError.getMessage() ) );
+                        _extContext.dispatchEvent( DatabaseReferenceEvent.REMOVE_VALUE_ERROR, DatabaseReferenceEvent.formatForErrorEvent( _identifier, databaseError.getCode(), databaseError.getMessage() ) );
                     }
                 }
             }
@@ -181,14 +181,14 @@ public class DatabaseReferenceController
             public void onDataChange( DataSnapshot dataSnapshot )
             {
                 Logger.d( TAG, "once():onDataChange: " );
-                _extContext.dispatchEvent( "dbref:once:complete", DatabaseReferenceEvent.formatSnapshotForEvent( _identifier, dataSnapshot ) );
+                _extContext.dispatchEvent( DatabaseReferenceEvent.ONCE_COMPLETE, DatabaseReferenceEvent.formatSnapshotForEvent( _identifier, dataSnapshot ) );
             }
 
             @Override
             public void onCancelled( DatabaseError databaseError )
             {
                 Logger.d( TAG, "once():onCancelled: " );
-                _extContext.dispatchEvent( "dbref:once:error", DatabaseReferenceEvent.formatForErrorEvent( _identifier, databaseError.getCode(), databaseError.getMessage() ) );
+                _extContext.dispatchEvent( DatabaseReferenceEvent.ONCE_ERROR, DatabaseReferenceEvent.formatForErrorEvent( _identifier, databaseError.getCode(), databaseError.getMessage() ) );
             }
         } );
 
