@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The database and reference jobs, through the context's functions.
+ * The database and reference functions, called through the context.
  */
 public class DatabaseTest extends ContextFixture
 {
