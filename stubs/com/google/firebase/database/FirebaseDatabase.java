@@ -8,10 +8,8 @@ import android.os.Looper;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.UnaryOperator;
 
 /**
@@ -68,7 +66,6 @@ public class FirebaseDatabase
     private final List<Write>        waiting       = new ArrayList<>();
     private final List<Write>        onDisconnect  = new ArrayList<>();
     private final List<Registration> registrations = new ArrayList<>();
-    private final Set<List<String>>  synced        = new HashSet<>();
     /** What the database holds, and what this client shows: that and the waiting writes. */
     private volatile Node            server        = Node.EMPTY;
     private volatile Node            local         = Node.EMPTY;
@@ -171,12 +168,6 @@ public class FirebaseDatabase
         onDisconnect.removeIf( write -> write.reference.path.size() >= depth
                 && write.reference.path.subList( 0, depth ).equals( reference.path ) );
         complete( reference, listener, null );
-    }
-
-    void keepSynced( List<String> path, boolean keepSynced )
-    {
-        if ( keepSynced ) synced.add( path );
-        else synced.remove( path );
     }
 
     synchronized String pushKey()

@@ -72,7 +72,8 @@ public class Query
 
     public void removeEventListener( ChildEventListener listener ) { database.unregister( listener ); }
 
-    public void keepSynced( boolean keepSynced ) { database.keepSynced( path, keepSynced ); }
+    /** Nothing to do: the whole database is held in memory, so every location stays synced. */
+    public void keepSynced( boolean keepSynced ) {}
 
     public Query orderByChild( String childPath )
     {
