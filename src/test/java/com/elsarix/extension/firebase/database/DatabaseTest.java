@@ -16,7 +16,6 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -239,9 +238,8 @@ public class DatabaseTest extends ContextFixture
         assertEquals( Collections.emptyList(), events );
 
         assertNull( call( "databaseReference_child", q( ref ) + "null" ) );
-        List<String[]> reported = events;
-        assertEquals( 1, reported.size() );
-        assertEquals( "error", reported.get( 0 )[ 0 ] );
+        assertEquals( 1, events.size() );
+        assertEquals( "error", events.get( 0 )[ 0 ] );
     }
 
 }
